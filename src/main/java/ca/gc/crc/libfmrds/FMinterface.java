@@ -79,7 +79,7 @@ public class FMinterface {
 		String tmperr = "";
 		boolean ret = true;
 		try {
-			fmModule.openRadio();
+			ret = fmModule.openRadio();
 		}
 		catch (Exception e) {
 			tmperr += e.getMessage();
