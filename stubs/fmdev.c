@@ -1,8 +1,7 @@
 /*
  * Stand-in for the phone's FM chip, which is not here. It opens only when the environment
- * variable FMRDS_STATIONS names a readable station file: one station a line, its frequency in
- * kHz, then the RDS groups it sends, each as four hexadecimal blocks A B C D. A station is
- * received at its exact frequency alone. Each command is written to stderr.
+ * variable FMRDS_STATIONS names a readable station file, as README.md sets it out, and plays
+ * its stations. Each command is written to stderr.
  */
 #include <stdio.h>
 #include <stdlib.h>

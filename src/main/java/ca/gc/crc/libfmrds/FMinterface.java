@@ -139,8 +139,11 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d(TAG,"Error in SetBand()");
+			ret = false;
 		}
-		lock.unlock();
+		finally {
+			lock.unlock();
+		}
 		return ret;		
 	}
 	
@@ -161,8 +164,11 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d(TAG,"Error in setSpacing()");
+			ret = false;
 		}
-		lock.unlock();
+		finally {
+			lock.unlock();
+		}
 		return ret;		
 	}
 	
@@ -182,8 +188,11 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d(TAG,"Error in setEmphasis()");
+			ret = false;
 		}
-		lock.unlock();
+		finally {
+			lock.unlock();
+		}
 		return ret;	
 	}
 	
@@ -203,8 +212,11 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d (TAG, "Error in setChannel()");
+			ret = false;
 		}
-		lock.unlock();
+		finally {
+			lock.unlock();
+		}
 		return ret;
 	}
 	
@@ -226,8 +238,10 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d (TAG, "Error in seekChannel()");
-		}		
-		lock.unlock();
+		}
+		finally {
+			lock.unlock();
+		}
 		return tmpFreq;
 	}
 	
@@ -247,8 +261,11 @@ public class FMinterface {
 		}
 		catch (Exception e) {
 			Log.d(TAG,"Error in SetVolume()");
+			ret = false;
 		}
-		lock.unlock();
+		finally {
+			lock.unlock();
+		}
 		return ret;
 	}
 	
@@ -299,24 +316,32 @@ public class FMinterface {
 	
 	public void syncMediaVolume(AudioManager audioManager)
 	{
-    	lock.lock();
-    	if (null != audioManager)
-    	{
-    		// The music-stream index is passed without scaling, so the module gets the same step
-    		// range as STREAM_MUSIC.
-    		fmModule.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-    	}
-    	else
-    		Log.d(TAG, "AudioManager handle is null");
-    	lock.unlock();
+		lock.lock();
+		try {
+			if (null != audioManager)
+			{
+				// The music-stream index is passed without scaling, so the module gets the same step
+				// range as STREAM_MUSIC.
+				fmModule.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			}
+			else
+				Log.d(TAG, "AudioManager handle is null");
+		}
+		finally {
+			lock.unlock();
+		}
 	}
 
 	
 	public void processRDS() {
 		
 		lock.lock();
-		fmModule.processRDS();
-		lock.unlock();
+		try {
+			fmModule.processRDS();
+		}
+		finally {
+			lock.unlock();
+		}
 	}
 	
 	
