@@ -276,9 +276,7 @@ public class FMinterface {
 	 */
 	public int getPI()
 	{
-		int ret = 0;
-		ret = fmModule.getPI();
-		return ret;
+		return fmModule.getPI();
 	}
 	
 
