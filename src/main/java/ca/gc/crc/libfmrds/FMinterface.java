@@ -76,14 +76,12 @@ public class FMinterface {
 	 */
 	public boolean openRadio(AudioManager audioManager) {
 		
-		String tmperr = "";
 		boolean ret = true;
 		try {
 			ret = fmModule.openRadio();
 		}
 		catch (Exception e) {
-			tmperr += e.getMessage();
-			Log.d(TAG,"Error in openRadio() : "+tmperr);
+			Log.d(TAG,"Error in openRadio() : "+e.getMessage());
 			ret = false;
 		}
  		// The audio mode changes even when opening failed. closeRadio puts it back to MODE_NORMAL.
